@@ -7,8 +7,8 @@ import org.objectweb.asm.MethodVisitor;
 import org.objectweb.asm.Opcodes;
 
 /**
- * Routes each method of a class to a checker; subclasses of AbstractCardService get an onClickCard
- * check, every other method gets AtomicMethodVisitor.
+ * Routes each method of a class to AtomicMethodVisitor; onClickCard of AbstractCardService subclasses
+ * also gets a logic check.
  */
 public class AtomicClassVisitor extends ClassVisitor {
 
@@ -34,9 +34,10 @@ public class AtomicClassVisitor extends ClassVisitor {
     @Override
     public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
         if (isAbstractCardServiceSubclass && "onClickCard".equals(name)) {
-            // Wraps the real visitor so bytecode still passes through unchanged; this only warns
-            // and never fails the build.
-            return new MethodVisitor(api, super.visitMethod(access, name, desc, signature, exceptions)) {
+            // Wraps AtomicMethodVisitor so bytecode still passes through unchanged; the logic check
+            // only warns and never fails the build.
+            return new MethodVisitor(api, new AtomicMethodVisitor(packageName, className, name,
+                    super.visitMethod(access, name, desc, signature, exceptions))) {
 
                 boolean isNoticed = false;
 
@@ -66,6 +67,18 @@ public class AtomicClassVisitor extends ClassVisitor {
                     // Loading or storing a local also counts as logic.
                     checkMethodBody();
                     super.visitVarInsn(opcode, var);
+                }
+
+                @Override
+                public void visitMethodInsn(int opcode, String owner, String name, String desc, boolean itf) {
+                    checkMethodBody();
+                    super.visitMethodInsn(opcode, owner, name, desc, itf);
+                }
+
+                @Override
+                public void visitFieldInsn(int opcode, String owner, String name, String desc) {
+                    checkMethodBody();
+                    super.visitFieldInsn(opcode, owner, name, desc);
                 }
 
                 private void checkMethodBody() {
